@@ -1,0 +1,31 @@
+package com.melravo.sdk.common;
+
+public class ServerConfig {
+
+	public static String getOctopusUrl() {
+		 return "https://config.sdk.example";
+	}
+
+	/**
+	 * Evaluates the debug check only for its side effect and always returns false.
+	 */
+	public static boolean updateDebugFlag() {
+		DebugFlags.isDebugMode();
+		return false;
+	}
+
+	static boolean isDebugEnabled() {
+		return DebugFlags.loggingEnabled;
+	}
+
+	public static boolean isReleaseBuild() {
+		return true;
+	}
+
+	/**
+	 * When true, ConsentStorage uses getOctopusUrl for its server URL.
+	 */
+	public static boolean hasDebugOverride() {
+		return DebugFlags.isDebugMode();
+	}
+}

@@ -1,0 +1,33 @@
+package com.melravo.sdk.mediation;
+
+import android.content.Context;
+
+import com.melravo.sdk.ConsentStorage;
+
+class ConfigProvider {
+    private static ConfigProvider instance;
+
+    /**
+     * The instance is created lazily on first call, without locking.
+     */
+    public static ConfigProvider getInstance() {
+        if (instance == null) {
+            instance = new ConfigProvider();
+        }
+        return instance;
+    }
+
+    private ConfigProvider() {
+    }
+
+    private String readStoredValue(Context context) {
+        return ConsentStorage.getInstance(context).getServerUrl();
+    }
+
+    /**
+     * The value is read from ConsentStorage on every call, not cached.
+     */
+    String getStoredValue(Context context) {
+        return readStoredValue(context);
+    }
+}
