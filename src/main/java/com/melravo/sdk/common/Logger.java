@@ -184,4 +184,8 @@ public class Logger {
 	public static void warn(String message) {
 		warn(message, null);
 	}
+
+	public static void logThrowable(String s, Throwable throwable) {
+		error(s, throwable);
+	}
 }

@@ -2,8 +2,11 @@ package com.melravo.sdk.common;
 
 public class ServerConfig {
 
+	/**
+	 * The system property "pam.serverUrl" points a debug run at another server.
+	 */
 	public static String getOctopusUrl() {
-		 return "https://config.sdk.example";
+		 return System.getProperty("pam.serverUrl", "https://config.sdk.example");
 	}
 
 	/**

@@ -7,7 +7,7 @@ import com.hyprmx.android.sdk.core.HyprMXErrors;
 import com.hyprmx.android.sdk.core.HyprMXState;
 import com.hyprmx.android.sdk.placement.Placement;
 import com.hyprmx.android.sdk.placement.RewardedPlacementListener;
-import com.melravo.sdk.config.AdUnitConfig;
+import com.melravo.sdk.request.AdRequest;
 import com.melravo.sdk.common.AppUtils;
 import com.melravo.sdk.common.DiagnosticsLog;
 import com.melravo.sdk.common.HandledExceptionKeys;
@@ -38,15 +38,15 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
     private final AppMediationSettings settings;
     private final LoadTimer timeoutTracker;
 
-    public HyprmxFullScreenAdProvider(AdUnitConfig request) {
+    public HyprmxFullScreenAdProvider(AdRequest request) {
         adType = request.adType;
-        placementId = request.appId;
+        placementId = request.assetKey;
         // The ad unit id must contain ':'. The placement name is the second segment, so
         // "x:rewarded" gives "rewarded" and "a:b:c" gives "b". An id without ':' throws here.
         placementName = request.adUnitId.split(":")[1];
         settings = request.settings;
         final Context context = request.context;
-        eventTracker = new AdEventLogger(context, AdNetworkType.HYPRMX, request.adType, request.appId, request.adUnitId, getSdkVersion());
+        eventTracker = new AdEventLogger(request.analytics, AdNetworkType.HYPRMX, request.adType, request.assetKey, request.adUnitId, getSdkVersion());
         // The same timeout in seconds limits both the wait for SDK initialization and the load
         // itself.
         timeoutTracker = new LoadTimer(request.settings.getLoadAdTimeoutSeconds(), eventTracker);
@@ -72,7 +72,7 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
     public void load(final Context context) {
         try {
             Logger.logEnter();
-            eventTracker.logEvent("LC");
+            eventTracker.log("LC");
             HyprmxInitializer.initialize(context, placementId, settings.getLoadAdTimeoutSeconds());
             final HyprmxFullScreenAdProvider provider = this;
 
@@ -119,7 +119,7 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
     public void onAdAvailable(Placement placement) {
         try {
             Logger.logEnter();
-            eventTracker.logEvent("OL");
+            eventTracker.log("OL");
             // If the load already timed out, the late result is dropped, so the listener never
             // hears "loaded" after a timeout.
             if (timeoutTracker.cancel() == TimeoutHelper.CancelResult.ALREADY_TIMED_OUT) {
@@ -154,7 +154,7 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
     public void onAdClosed(Placement placement, boolean finished) {
         try {
             Logger.logEnter();
-            eventTracker.logEvent("OC");
+            eventTracker.log("OC");
 
             if (listener != null) {
                 AppUtils.postToMain(new Runnable() {
@@ -209,7 +209,7 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
         try {
             Logger.logEnter();
 
-            eventTracker.logEvent("OF");
+            eventTracker.log("OF");
 
             // Same timeout guard as onAdAvailable. A failure after the timeout is not reported a
             // second time.
@@ -246,7 +246,7 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
             // The amount is passed on as text, so 10 becomes "10".
             final Reward reward = new Reward(rewardName, String.valueOf(rewardAmount));
 
-            eventTracker.logEvent("ORC", "rn", reward.getName(), "ra", reward.getAmount());
+            eventTracker.log("ORC", "rn", reward.getName(), "ra", reward.getAmount());
 
             if (listener != null) {
                 AppUtils.postToMain(new Runnable() {
@@ -269,8 +269,8 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
     public void onAdStarted(Placement placement) {
         try {
             Logger.logEnter();
-            eventTracker.logEvent("OO");
-            eventTracker.logEvent("OI");
+            eventTracker.log("OO");
+            eventTracker.log("OI");
 
             if (listener != null) {
                 AppUtils.postToMain(new Runnable() {
@@ -299,7 +299,7 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
     public void showAd(Context context) {
         try {
             Logger.logEnter();
-            eventTracker.logEvent("SC");
+            eventTracker.log("SC");
 
             // placement stays null until a background load has fetched it. Showing before that, or
             // after the ad is gone, fails with "not ready".
@@ -322,7 +322,7 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
      */
     private void notifyFailedToLoad() {
         try {
-            eventTracker.logEvent("OF", "re", AdError.INTERNAL_ERROR.name());
+            eventTracker.log("OF", "re", AdError.INTERNAL_ERROR.name());
 
             if (listener != null) {
                 AppUtils.postToMain(new Runnable() {
@@ -344,7 +344,7 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
     private void notifyFailedToShow(final String mes) {
         try {
             Logger.logEnter();
-            eventTracker.logEvent("OFS", "re", "HyprMxFullScreenAdProvider: " + mes);
+            eventTracker.log("OFS", "re", "HyprMxFullScreenAdProvider: " + mes);
 
             if (listener != null) {
                 AppUtils.postToMain(new Runnable() {

@@ -1,0 +1,11 @@
+package com.melravo.sdk.mediation;
+
+import java.util.List;
+
+class RewardInstructions {
+    private List<RewardRule> rules;
+
+    List<RewardRule> getRules() {
+        return rules;
+    }
+}

@@ -1,0 +1,56 @@
+package com.melravo.sdk.providers.common;
+
+import com.melravo.sdk.common.AppUtils;
+
+/**
+ * A one-shot timeout on the main looper that races a result: whichever of the timeout and cancel
+ * comes first wins, and cancel tells a late result that the timeout already fired.
+ */
+public class TimeoutHelper {
+    public enum CancelResult {
+        CANCELLED,
+        ALREADY_TIMED_OUT,
+        NOT_STARTED
+    }
+
+    private int generation;
+    private boolean running;
+    private boolean timedOut;
+
+    /**
+     * A new start replaces the previous one, whose timeout then never fires.
+     */
+    synchronized void start(long delayMs, final Runnable onTimeout) {
+        final int started = ++generation;
+        running = true;
+        timedOut = false;
+        AppUtils.postDelayed2(delayMs, new Runnable() {
+            @Override
+            public void run() {
+                if (fire(started)) {
+                    onTimeout.run();
+                }
+            }
+        });
+    }
+
+    private synchronized boolean fire(int started) {
+        if (!running || started != generation) {
+            return false;
+        }
+        running = false;
+        timedOut = true;
+        return true;
+    }
+
+    synchronized CancelResult cancel() {
+        if (timedOut) {
+            return CancelResult.ALREADY_TIMED_OUT;
+        }
+        if (!running) {
+            return CancelResult.NOT_STARTED;
+        }
+        running = false;
+        return CancelResult.CANCELLED;
+    }
+}
