@@ -10,7 +10,7 @@ import re
 import threading
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote, urlsplit
+from urllib.parse import parse_qs, unquote_plus, urlsplit
 
 ARGS = None
 LOCK = threading.Lock()
@@ -82,9 +82,9 @@ class Handler(BaseHTTPRequestHandler):
                 types = parse_qs(url.query).get("types", [])
                 return self.send(200, [p for p in load_placements() if not types or p.get("type") in types])
             if m == "POST" and len(parts) == 3 and parts[0] == "placements" and parts[2] == "view":
-                return self.create_view(unquote(parts[1]))
+                return self.create_view(unquote_plus(parts[1]))
             if m == "POST" and len(parts) == 3 and parts[0] == "views" and parts[2] in ENDINGS:
-                return self.end_view(unquote(parts[1]), parts[2])
+                return self.end_view(unquote_plus(parts[1]), parts[2])
             if m == "GET" and parts == ["views"]:
                 with LOCK:
                     return self.send(200, list(VIEWS.values()))

@@ -1,0 +1,59 @@
+package com.melravo.sdk.mediation;
+
+import android.app.Activity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class WaterfallTest {
+    private static final String INSTRUCTIONS = "{"
+            + "\"rewards\": {\"rules\": [{\"reward\": {\"name\": \"gems\", \"amount\": \"5\"}}]},"
+            + "\"rewarded\": {\"sources\": {"
+            + "  \"empty\": {\"network\": \"HYPRMX\", \"appId\": \"d1\", \"unitId\": \"hx:rv-nofill\"},"
+            + "  \"full\": {\"network\": \"HYPRMX\", \"appId\": \"d1\", \"unitId\": \"hx:rv-full\"}},"
+            + " \"rules\": [{\"ruleId\": 1, \"conditions\": {\"placement\": [\"Missing\"]}, \"waterfall\": [\"nowhere\"]},"
+            + "  {\"ruleId\": 2, \"conditions\": {\"placement\": [\"Capped\"]}, \"waterfall\": [\"full\"], \"servingParams\": {\"maximumImpressionsPerHour\": 1}},"
+            + "  {\"ruleId\": 3, \"waterfall\": [\"empty\", \"full\"]}]},"
+            + "\"interstitial\": {\"sources\": {\"og\": {\"network\": \"OGURY\", \"appId\": \"a1\", \"unitId\": \"og-interstitial\"}},"
+            + " \"rules\": [{\"ruleId\": 4, \"waterfall\": [\"og\"]}]}}";
+
+    private static TestServer server;
+    private static final List<String> events = new CopyOnWriteArrayList<>();
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        if (server == null) {
+            server = new TestServer();
+            server.instructions.put("waterfall-app", INSTRUCTIONS);
+            Pam.addAdsManagerListener(new RecordingListener(events));
+            Pam.init(activity, "waterfall-app");
+        }
+        events.clear();
+    }
+
+    @Test
+    public void rewardedLoadsFromTheFirstNetworkThatFillsAndPaysTheRulesReward() throws Exception {
+        Pam.loadRewardedVideo(activity);
+        TestServer.idleUntil(() -> Pam.isLoaded(AdType.REWARDED_VIDEO));
+        assertTrue(events.contains("onLoaded RV Default Rewarded"));
+
+        Pam.showRewardedVideo();
+        TestServer.idleUntil(() -> events.contains("onClosed RV Default Rewarded"));
+        assertEquals(List.of("onLoaded RV Default Rewarded", "onOpened RV Default Rewarded", "onImpression RV Default Rewarded",
+                "onRewardedVideoCompleted RV Default Rewarded 5 gems", "onClosed RV Default Rewarded"), events.subList(0, 5));
+        assertFalse(Pam.isLoaded(AdType.REWARDED_VIDEO));
+    }
+}
