@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the SDK's config (mediation instructions), events and video-ads servers,
 # for local runs and tests. Serves what its data files hold; keeps the tokens it hands out.
-# Usage: python3 stubs/server/server.py [--port 8080] [--data DIR] [--max-age SECONDS]
+# Usage: python3 stubs/server/server.py [--port 8080] [--data DIR] [--max-age SECONDS] [--country US]
 import argparse
 import hashlib
 import json
@@ -99,7 +99,7 @@ class Handler(BaseHTTPRequestHandler):
         except FileNotFoundError:
             return self.error(404, "unknown app id: %s" % app_id)
         headers = {"ETag": '"%s"' % hashlib.md5(data).hexdigest(),
-                   "Cache-Control": "max-age=%d" % ARGS.max_age}
+                   "Cache-Control": "max-age=%d" % ARGS.max_age, "X-Country": ARGS.country}
         if self.headers.get("If-None-Match") == headers["ETag"]:
             self.send_response(304)
             for k, v in headers.items():
@@ -148,6 +148,7 @@ def main():
     parser.add_argument("--port", type=int, default=8080)
     parser.add_argument("--data", default=os.path.dirname(os.path.abspath(__file__)))
     parser.add_argument("--max-age", type=int, default=300)
+    parser.add_argument("--country", default="US", help="the user's country, told in X-Country")
     ARGS = parser.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler)
     print("listening on http://127.0.0.1:%d (data: %s)" % (ARGS.port, ARGS.data), flush=True)

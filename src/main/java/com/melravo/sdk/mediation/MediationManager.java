@@ -8,6 +8,7 @@ import com.melravo.http.HttpResponse;
 import com.melravo.http.HttpService;
 import com.melravo.http.HttpServiceBuilder;
 import com.melravo.sdk.BuildInfo;
+import com.melravo.sdk.ConsentStorage;
 import com.melravo.sdk.common.CacheInfo;
 import com.melravo.sdk.common.FileUtils;
 import com.melravo.sdk.common.Logger;
@@ -77,6 +78,12 @@ class MediationManager {
                 cacheInfo.setEtag(getHeader(response, "ETag"));
             } else {
                 throw new IOException("Unexpected status " + status + " for " + url);
+            }
+            // The server tells the user's country, which rules may match on.
+            String country = getHeader(response, "X-Country");
+            if (country != null) {
+                ConsentStorage.getInstance(context).setUserCountryCode(country);
+                ConsentStorage.getInstance(context).save();
             }
             String cacheControl = getHeader(response, "Cache-Control");
             Matcher maxAge = MAX_AGE.matcher(cacheControl == null ? "" : cacheControl);

@@ -1,6 +1,8 @@
 package com.melravo.sdk.mediation;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaterfallTest {
@@ -55,5 +58,42 @@ public class WaterfallTest {
         assertEquals(List.of("onLoaded RV Default Rewarded", "onOpened RV Default Rewarded", "onImpression RV Default Rewarded",
                 "onRewardedVideoCompleted RV Default Rewarded 5 gems", "onClosed RV Default Rewarded"), events.subList(0, 5));
         assertFalse(Pam.isLoaded(AdType.REWARDED_VIDEO));
+    }
+
+    @Test
+    public void interstitialUnderAnEmptyNameUsesTheDefaultPlacement() throws Exception {
+        Pam.loadInterstitial(activity, " ");
+        TestServer.idleUntil(() -> Pam.isLoaded(AdType.INTERSTITIAL));
+        Pam.showInterstitial("");
+        TestServer.idleUntil(() -> events.contains("onClosed I Default Interstitial"));
+        assertEquals(List.of("onLoaded I Default Interstitial", "onOpened I Default Interstitial",
+                "onImpression I Default Interstitial", "onClosed I Default Interstitial"), events.subList(0, 4));
+        assertFalse(Pam.isLoaded(AdType.INTERSTITIAL));
+    }
+
+    @Test
+    public void loadAndShowFailuresReachTheApp() throws Exception {
+        Pam.showInterstitial("Never Loaded");
+        TestServer.idleUntil(() -> events.contains("onFailedToShow I Never Loaded SHOW_FAILED"));
+
+        Pam.loadRewardedVideo(activity, "Missing");
+        TestServer.idleUntil(() -> events.contains("onFailedToLoad RV Missing NOT_CONFIGURED"));
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Pam.loadRewardedVideo(activity, "Offline");
+        TestServer.idleUntil(() -> events.contains("onFailedToLoad RV Offline NETWORK_ERROR"));
+    }
+
+    @Test
+    public void aCapOfOneImpressionAnHourRefusesTheSecondShow() throws Exception {
+        Pam.loadRewardedVideo(activity, "Capped");
+        TestServer.idleUntil(() -> Pam.isLoaded(AdType.REWARDED_VIDEO, "Capped"));
+        Pam.showRewardedVideo("Capped");
+        TestServer.idleUntil(() -> events.contains("onClosed RV Capped"));
+
+        Pam.loadRewardedVideo(activity, "Capped");
+        TestServer.idleUntil(() -> events.contains("onFailedToLoad RV Capped CAPPED"));
+        Pam.showRewardedVideo("Capped");
+        TestServer.idleUntil(() -> events.contains("onFailedToShow RV Capped SHOW_FAILED"));
     }
 }
