@@ -56,8 +56,9 @@ class VideoAdsServiceHttpApiClient {
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("sessionToken", token);
             if (method == Method.POST) {
-                // setDoOutput(true) is what makes HttpURLConnection send a POST. No body is
-                // written.
+                // setDoOutput(true) alone makes only Android's HttpURLConnection send a POST, so
+                // the method is set too. No body is written.
+                urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
             }
             response = urlConnection.getResponseCode();

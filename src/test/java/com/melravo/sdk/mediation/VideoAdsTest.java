@@ -1,0 +1,101 @@
+package com.melravo.sdk.mediation;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoAdsTest {
+    private final List<String> received = new CopyOnWriteArrayList<>();
+
+    /**
+     * A video ads server that refuses requests without a session token.
+     */
+    private MockWebServer videoServer() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                received.add(request.getMethod() + " " + request.getPath());
+                if (request.getHeader("sessionToken") == null || request.getHeader("sessionToken").isEmpty()) {
+                    return new MockResponse().setResponseCode(401).setBody("{\"message\": \"missing sessionToken\"}");
+                }
+                if (request.getPath().endsWith("/view")) {
+                    return new MockResponse().setBody("{\"viewToken\": \"view-" + received.size() + "\"}");
+                }
+                if (request.getPath().startsWith("/public/v1/placements?")) {
+                    return new MockResponse().setBody("[{\"id\": \"Default Rewarded\", \"type\": \"rewarded\"}]");
+                }
+                return new MockResponse().setResponseCode(204);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /**
+     * Runs the main looper a task at a time until the app has heard the callback, then lets the
+     * view request finish, as a person watching the ad would.
+     */
+    private void runUntil(List<String> events, String callback) throws Exception {
+        while (!events.contains(callback)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        TestServer.idleUntil(() -> received.stream().anyMatch(r -> r.endsWith("/view")));
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void placementsAndShowReportsReachTheVideoAdsServer() throws Exception {
+        MockWebServer server = videoServer();
+        Pam.enableInfraVideoAdsSupport(server.url("/").toString());
+        assertEquals("missing sessionToken", new JSONObject(Pam.getInfraVideoAdsPlacementsJson(new String[]{"rewarded"}))
+                .getJSONObject("error").getString("message"));
+        Pam.setInfraVideoAdsJwtToken("jwt");
+        JSONObject placements = new JSONObject(Pam.getInfraVideoAdsPlacementsJson(new String[]{"rewarded", "interstitial"}));
+        assertEquals("rewarded", placements.getJSONArray("data").getJSONObject(0).getString("type"));
+        assertEquals("GET /public/v1/placements?&types=rewarded&types=interstitial", received.get(1));
+
+        TestServer config = new TestServer();
+        config.instructions.put("video-app", "{\"rewards\": {\"rules\": [{\"reward\": {\"name\": \"gems\", \"amount\": \"5\"}}]},"
+                + "\"rewarded\": {\"sources\": {\"hx\": {\"network\": \"HYPRMX\", \"appId\": \"d\", \"unitId\": \"hx:rv\"}}, \"rules\": [{\"waterfall\": [\"hx\"]}]},"
+                + "\"interstitial\": {\"sources\": {\"hx\": {\"network\": \"HYPRMX\", \"appId\": \"d\", \"unitId\": \"hx:interstitial\"}}, \"rules\": [{\"waterfall\": [\"hx\"]}]}}");
+        List<String> events = new CopyOnWriteArrayList<>();
+        Pam.addAdsManagerListener(new RecordingListener(events));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Pam.init(activity, "video-app");
+
+        received.clear();
+        Pam.loadRewardedVideo(activity);
+        TestServer.idleUntil(() -> Pam.isLoaded(AdType.REWARDED_VIDEO));
+        Pam.showRewardedVideo();
+        runUntil(events, "onOpened RV Default Rewarded");
+        TestServer.idleUntil(() -> received.size() == 2);
+        assertEquals(List.of("POST /public/v1/placements/Default+Rewarded/view", "POST /public/v1/views/view-1/complete"), received);
+
+        // An interstitial closed without a reward is cancelled.
+        received.clear();
+        Pam.loadInterstitial(activity);
+        TestServer.idleUntil(() -> Pam.isLoaded(AdType.INTERSTITIAL));
+        Pam.showInterstitial();
+        runUntil(events, "onOpened I Default Interstitial");
+        TestServer.idleUntil(() -> received.size() == 2);
+        assertEquals(List.of("POST /public/v1/placements/Default+Interstitial/view", "POST /public/v1/views/view-1/cancel"), received);
+    }
+}
