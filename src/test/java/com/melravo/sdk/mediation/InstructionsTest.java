@@ -42,11 +42,13 @@ public class InstructionsTest {
         manager.loadInstructions();
         assertEquals(2, server.count("/v1/instructions/"));
         // Expired: asked again with the etag, and answered from the kept copy.
+        Thread.sleep(5);
         assertEquals(1, manager.loadInstructions().getInterstitial().getSources().size());
         assertEquals(3, server.count("/v1/instructions/"));
         assertEquals("\"" + INSTRUCTIONS.hashCode() + "\"", server.requests.get(server.requests.size() - 1).getHeader("If-None-Match"));
 
         server.cacheControl = "max-age=300";
+        Thread.sleep(5);
         manager.loadInstructions();
         manager.loadInstructions();
         manager.getInstructions();
