@@ -25,7 +25,7 @@ public class PresageInterstitial {
     }
 
     public void load() {
-        Log.i("StandIn", "Presage.load interstitial " + adUnitId);
+        Log.i("StandIn", "Presage.load " + getClass().getSimpleName() + " " + adUnitId);
         if (adUnitId.contains("noanswer")) {
             return;
         }
@@ -65,7 +65,7 @@ public class PresageInterstitial {
     }
 
     public void show() {
-        Log.i("StandIn", "Presage.show interstitial " + adUnitId + " loaded=" + loaded);
+        Log.i("StandIn", "Presage.show " + getClass().getSimpleName() + " " + adUnitId + " loaded=" + loaded);
         if (!loaded) {
             post(new Runnable() {
                 @Override
@@ -86,6 +86,7 @@ public class PresageInterstitial {
                 }
             }
         });
+        onDisplayed();
         post(new Runnable() {
             @Override
             public void run() {
@@ -96,7 +97,13 @@ public class PresageInterstitial {
         });
     }
 
-    private static void post(Runnable runnable) {
+    /**
+     * Runs between display and close; the opt-in video rewards here.
+     */
+    protected void onDisplayed() {
+    }
+
+    protected static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

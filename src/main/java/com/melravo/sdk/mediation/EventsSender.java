@@ -30,10 +30,6 @@ public class EventsSender {
         return instance;
     }
 
-    public static EventsSender getSender() {
-        return getInstance();
-    }
-
     /**
      * Events sent before initialize are dropped. A failed send is only logged.
      */

@@ -209,7 +209,7 @@ public class Pam implements Proguard.Keep {
         // Must come before internalStartPreloading, whose background task calls loadInstructions
         // on this manager.
         MediationManager.getInstance().initialize(context);
-        EventsSender.getSender().send(new EventsSender.Event("AI"));
+        EventsSender.getInstance().send(new EventsSender.Event("AI"));
         internalStartPreloading(activity);
     }
 

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,20 +66,11 @@ public class AdaptersTest {
 
     @Test
     public void eachNetworkLoadsShowsRewardsAndCloses() throws Exception {
-        Pam.setUserId("user-7");
-        Pam.setPrivacyConsent(activity, Pam.PrivacyConsent.NON_RESTRICTED);
-        Pam.setPrivacyConsent(activity, Pam.PrivacyConsent.RESTRICTED, AdNetworkType.IRONSOURCE);
         loadAndShow(create(AdNetworkType.HYPRMX, "distributor", "hx:rewarded", AdType.REWARDED_VIDEO));
         events.clear();
         loadAndShow(create(AdNetworkType.IRONSOURCE, "app-key", "is:rv:instance-1", AdType.REWARDED_VIDEO));
         events.clear();
         loadAndShow(create(AdNetworkType.OGURY, "asset-key", "og-rv", AdType.REWARDED_VIDEO));
-
-        // Consent reached HyprMX at init and IronSource at its load.
-        List<String> standIn = ShadowLog.getLogsForTag("StandIn").stream().map(log -> log.msg).toList();
-        assertTrue(standIn.contains("HyprMX.initialize distributor=distributor user=user-7 consent=CONSENT_GIVEN"));
-        assertTrue(standIn.contains("IronSource.setConsent false"));
-        assertTrue(standIn.contains("IronSource.setMetaData do_not_sell=true"));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class IntegrationTest {
         List<String> standIn = logs("StandIn");
         assertTrue(standIn.contains("HyprMX.initialize distributor=d user=user-9 consent=CONSENT_GIVEN"));
         assertTrue(standIn.contains("IronSource.setConsent false"));
+        assertTrue(standIn.contains("IronSource.setMetaData do_not_sell=true"));
 
         // A new process reads the same settings back.
         Field instance = ConsentStorage.class.getDeclaredField("instance");

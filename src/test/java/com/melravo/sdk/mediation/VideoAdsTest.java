@@ -58,7 +58,7 @@ public class VideoAdsTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         TestServer.idleUntil(() -> received.stream().anyMatch(r -> r.endsWith("/view")));
-        Thread.sleep(300);
+        Thread.sleep(1000);
     }
 
     @Test

@@ -50,9 +50,6 @@ public class IronSourceRewardedVideoProvider implements AdProvider, Proguard.Kee
     @Override
     public void showAd(Context context) {
         final AdListener shown = listener;
-        if (shown == null) {
-            return;
-        }
         if (!IronSourceAdManager.getInstance().isAdReady(placement)) {
             shown.onFailedToShow(AdError.SHOW_FAILED);
             return;
