@@ -51,35 +51,16 @@ public class IronSource {
         Log.i("StandIn", "IronSource.setMetaData " + key + "=" + value);
     }
 
-    public static void loadISDemandOnlyRewardedVideo(final String instanceId) {
-        Log.i("StandIn", "IronSource.load rv " + instanceId + (initialized ? "" : " (not initialized)"));
-        if (instanceId.contains("noanswer")) {
-            return;
-        }
-        final boolean fill = !instanceId.contains("nofill");
-        post(new Runnable() {
-            @Override
-            public void run() {
-                ISDemandOnlyRewardedVideoListener listener = rewardedListener;
-                if (fill) {
-                    readyRewarded.add(instanceId);
-                } else {
-                    readyRewarded.remove(instanceId);
-                }
-                if (listener == null) {
-                    return;
-                }
-                if (fill) {
-                    listener.onRewardedVideoAdLoadSuccess(instanceId);
-                } else {
-                    listener.onRewardedVideoAdLoadFailed(instanceId, new IronSourceError(509, "No fill"));
-                }
-            }
-        });
+    public static void loadISDemandOnlyRewardedVideo(String instanceId) {
+        load(instanceId, true);
     }
 
-    public static void loadISDemandOnlyInterstitial(final String instanceId) {
-        Log.i("StandIn", "IronSource.load is " + instanceId + (initialized ? "" : " (not initialized)"));
+    public static void loadISDemandOnlyInterstitial(String instanceId) {
+        load(instanceId, false);
+    }
+
+    private static void load(final String instanceId, final boolean rewarded) {
+        Log.i("StandIn", "IronSource.load " + (rewarded ? "rv " : "is ") + instanceId + (initialized ? "" : " (not initialized)"));
         if (instanceId.contains("noanswer")) {
             return;
         }
@@ -87,19 +68,16 @@ public class IronSource {
         post(new Runnable() {
             @Override
             public void run() {
-                ISDemandOnlyInterstitialListener listener = interstitialListener;
                 if (fill) {
-                    readyInterstitials.add(instanceId);
-                } else {
-                    readyInterstitials.remove(instanceId);
+                    (rewarded ? readyRewarded : readyInterstitials).add(instanceId);
                 }
-                if (listener == null) {
-                    return;
-                }
-                if (fill) {
-                    listener.onInterstitialAdReady(instanceId);
-                } else {
-                    listener.onInterstitialAdLoadFailed(instanceId, new IronSourceError(509, "No fill"));
+                IronSourceError noFill = new IronSourceError(509, "No fill");
+                if (rewarded && rewardedListener != null) {
+                    if (fill) rewardedListener.onRewardedVideoAdLoadSuccess(instanceId);
+                    else rewardedListener.onRewardedVideoAdLoadFailed(instanceId, noFill);
+                } else if (!rewarded && interstitialListener != null) {
+                    if (fill) interstitialListener.onInterstitialAdReady(instanceId);
+                    else interstitialListener.onInterstitialAdLoadFailed(instanceId, noFill);
                 }
             }
         });
@@ -113,42 +91,25 @@ public class IronSource {
         return readyInterstitials.contains(instanceId);
     }
 
+    /**
+     * An ad that is ready opens, rewards (rewarded video) and closes; one that is not fails to show.
+     */
     public static void showISDemandOnlyRewardedVideo(final String instanceId) {
         final boolean ready = readyRewarded.remove(instanceId);
         Log.i("StandIn", "IronSource.show rv " + instanceId + " ready=" + ready);
-        if (!ready) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (rewardedListener != null) {
-                        rewardedListener.onRewardedVideoAdShowFailed(instanceId, new IronSourceError(509, "No ads to show"));
-                    }
-                }
-            });
-            return;
-        }
         post(new Runnable() {
             @Override
             public void run() {
-                if (rewardedListener != null) {
-                    rewardedListener.onRewardedVideoAdOpened(instanceId);
+                if (rewardedListener == null) {
+                    return;
                 }
-            }
-        });
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (rewardedListener != null) {
-                    rewardedListener.onRewardedVideoAdRewarded(instanceId);
+                if (!ready) {
+                    rewardedListener.onRewardedVideoAdShowFailed(instanceId, new IronSourceError(509, "No ads to show"));
+                    return;
                 }
-            }
-        });
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (rewardedListener != null) {
-                    rewardedListener.onRewardedVideoAdClosed(instanceId);
-                }
+                rewardedListener.onRewardedVideoAdOpened(instanceId);
+                rewardedListener.onRewardedVideoAdRewarded(instanceId);
+                rewardedListener.onRewardedVideoAdClosed(instanceId);
             }
         });
     }
@@ -156,31 +117,18 @@ public class IronSource {
     public static void showISDemandOnlyInterstitial(final String instanceId) {
         final boolean ready = readyInterstitials.remove(instanceId);
         Log.i("StandIn", "IronSource.show is " + instanceId + " ready=" + ready);
-        if (!ready) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (interstitialListener != null) {
-                        interstitialListener.onInterstitialAdShowFailed(instanceId, new IronSourceError(509, "No ads to show"));
-                    }
-                }
-            });
-            return;
-        }
         post(new Runnable() {
             @Override
             public void run() {
-                if (interstitialListener != null) {
-                    interstitialListener.onInterstitialAdOpened(instanceId);
+                if (interstitialListener == null) {
+                    return;
                 }
-            }
-        });
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (interstitialListener != null) {
-                    interstitialListener.onInterstitialAdClosed(instanceId);
+                if (!ready) {
+                    interstitialListener.onInterstitialAdShowFailed(instanceId, new IronSourceError(509, "No ads to show"));
+                    return;
                 }
+                interstitialListener.onInterstitialAdOpened(instanceId);
+                interstitialListener.onInterstitialAdClosed(instanceId);
             }
         });
     }
