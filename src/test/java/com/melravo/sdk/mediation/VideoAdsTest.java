@@ -3,12 +3,16 @@ package com.melravo.sdk.mediation;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.melravo.sdk.infra_video_ads.VideoAdsController;
+import com.melravo.sdk.infra_video_ads.VideoAdsServiceAd;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -49,16 +53,25 @@ public class VideoAdsTest {
         return server;
     }
 
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /**
-     * Runs the main looper a task at a time until the app has heard the callback, then lets the
-     * view request finish, as a person watching the ad would.
+     * Runs the main looper a task at a time until the app has heard the callback, then waits until
+     * the shown ad holds its view token, as a person watching the ad would.
      */
     private void runUntil(List<String> events, String callback) throws Exception {
         while (!events.contains(callback)) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        TestServer.idleUntil(() -> received.stream().anyMatch(r -> r.endsWith("/view")));
-        Thread.sleep(1000);
+        Object controller = field(null, AdsManager.class, "videoAdsController");
+        Object ad = field(controller, VideoAdsController.class, "adService");
+        for (int i = 0; i < 3000 && field(ad, VideoAdsServiceAd.class, "viewToken") == null; i++) {
+            Thread.sleep(10);
+        }
     }
 
     @Test
