@@ -50,6 +50,8 @@ public class IntegrationTest {
         assertTrue(standIn.contains("HyprMX.initialize distributor=d user=user-9 consent=CONSENT_GIVEN"));
         assertTrue(standIn.contains("IronSource.setConsent false"));
         assertTrue(standIn.contains("IronSource.setMetaData do_not_sell=true"));
+        assertTrue(standIn.contains("HyprMX.setAgeRestrictedUser true"));
+        assertTrue(standIn.contains("IronSource.setMetaData is_child_directed=true"));
 
         // A new process reads the same settings back.
         Field instance = ConsentStorage.class.getDeclaredField("instance");

@@ -48,6 +48,10 @@ public final class HyprMX {
         });
     }
 
+    public void setAgeRestrictedUser(boolean ageRestrictedUser) {
+        Log.i("StandIn", "HyprMX.setAgeRestrictedUser " + ageRestrictedUser);
+    }
+
     public HyprMXState getInitializationState() {
         return state;
     }

@@ -53,6 +53,7 @@ public class HyprmxInitializer {
                     if (TextUtils.isEmpty(hyprUserId)) {
                         hyprUserId = getUserId(context);
                     }
+                    HyprMX.INSTANCE.setAgeRestrictedUser(ConsentStorage.getInstance(context).isCcpaApplies());
                     HyprMX.INSTANCE.initialize(context, placementId, hyprUserId, status, new HyprMXIf.HyprMXInitializationListener() {
                         public void initializationComplete() {
                             Logger.debug("HyprMX initialized");

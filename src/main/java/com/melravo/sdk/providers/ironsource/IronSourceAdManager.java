@@ -128,6 +128,7 @@ public class IronSourceAdManager implements ISDemandOnlyRewardedVideoListener, I
             // NON_RESTRICTED.
             IronSource.setMetaData("do_not_sell", String.valueOf(privacyConsent == Pam.PrivacyConsent.RESTRICTED));
         }
+        IronSource.setMetaData("is_child_directed", String.valueOf(ConsentStorage.getInstance(activity).isCcpaApplies()));
         // Set before the load request, so a ready or failed callback for this key is not
         // overwritten by LOADING afterwards.
         placementStateTracker.setState(adPlacement.getKey(), PlacementStateTracker.State.LOADING);
