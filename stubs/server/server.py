@@ -14,7 +14,6 @@ from urllib.parse import parse_qs, unquote_plus, urlsplit
 
 ARGS = None
 LOCK = threading.Lock()
-EVENTS = []   # event objects, in arrival order
 VIEWS = {}    # view token -> {"viewToken", "placementId", "ending"}
 APP_ID = re.compile(r"[A-Za-z0-9._-]+")
 ENDINGS = ("complete", "cancel", "error")
@@ -60,20 +59,14 @@ class Handler(BaseHTTPRequestHandler):
         length = int(self.headers.get("Content-Length") or 0)
         self.handle_request(self.rfile.read(length) if length > 0 else b"")
 
-    do_PUT = do_DELETE = do_PATCH = do_POST
-
     def handle_request(self, body):
         self.log(body)
         url = urlsplit(self.path)
         path, m = url.path, self.command
         if m == "GET" and path.startswith("/v1/instructions/"):
             return self.instructions(path[len("/v1/instructions/"):])
-        if path == "/v1/events":
-            if m == "POST":
-                return self.add_event(body)
-            if m == "GET":
-                with LOCK:
-                    return self.send(200, list(EVENTS))
+        if m == "POST" and path == "/v1/events":
+            return self.add_event(body)
         if path.startswith("/public/v1/"):
             if not self.headers.get("sessionToken"):
                 return self.error(401, "missing sessionToken")
@@ -85,9 +78,6 @@ class Handler(BaseHTTPRequestHandler):
                 return self.create_view(unquote_plus(parts[1]))
             if m == "POST" and len(parts) == 3 and parts[0] == "views" and parts[2] in ENDINGS:
                 return self.end_view(unquote_plus(parts[1]), parts[2])
-            if m == "GET" and parts == ["views"]:
-                with LOCK:
-                    return self.send(200, list(VIEWS.values()))
         self.error(404, "not found")
 
     def instructions(self, app_id):
@@ -114,11 +104,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def add_event(self, body):
         try:
-            event = json.loads(body or b"null")
+            json.loads(body or b"null")
         except ValueError:
             return self.error(400, "body is not JSON")
-        with LOCK:
-            EVENTS.append(event)
         self.send(204)
 
     def create_view(self, placement_id):

@@ -34,24 +34,14 @@ public class Placement {
             return;
         }
         final Placement placement = this;
-        if (name.contains("nofill")) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    available = false;
-                    if (listener != null) {
-                        listener.onAdNotAvailable(placement);
-                    }
-                }
-            });
-            return;
-        }
+        final boolean fill = !name.contains("nofill");
         post(new Runnable() {
             @Override
             public void run() {
-                available = true;
+                available = fill;
                 if (listener != null) {
-                    listener.onAdAvailable(placement);
+                    if (fill) listener.onAdAvailable(placement);
+                    else listener.onAdNotAvailable(placement);
                 }
             }
         });

@@ -9,12 +9,10 @@ import com.melravo.sdk.common.AppUtils;
 public class TimeoutHelper {
     public enum CancelResult {
         CANCELLED,
-        ALREADY_TIMED_OUT,
-        NOT_STARTED
+        ALREADY_TIMED_OUT
     }
 
     private int generation;
-    private boolean running;
     private boolean timedOut;
 
     /**
@@ -22,7 +20,6 @@ public class TimeoutHelper {
      */
     synchronized void start(long delayMs, final Runnable onTimeout) {
         final int started = ++generation;
-        running = true;
         timedOut = false;
         AppUtils.postDelayed2(delayMs, new Runnable() {
             @Override
@@ -35,22 +32,21 @@ public class TimeoutHelper {
     }
 
     private synchronized boolean fire(int started) {
-        if (!running || started != generation) {
+        if (started != generation) {
             return false;
         }
-        running = false;
         timedOut = true;
         return true;
     }
 
+    /**
+     * Stops the pending timeout, if any.
+     */
     synchronized CancelResult cancel() {
         if (timedOut) {
             return CancelResult.ALREADY_TIMED_OUT;
         }
-        if (!running) {
-            return CancelResult.NOT_STARTED;
-        }
-        running = false;
+        generation++;
         return CancelResult.CANCELLED;
     }
 }
