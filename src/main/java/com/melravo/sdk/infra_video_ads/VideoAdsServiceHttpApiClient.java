@@ -64,12 +64,12 @@ class VideoAdsServiceHttpApiClient {
             response = urlConnection.getResponseCode();
             Logger.debug("RESPONSE: " + response + " REQUEST: " + requestUrlStr);
 
-            // For any status other than 200, including an expected 204, the body is read from the
-            // error stream.
+            // For any status other than 200 the body is read from the error stream. A 2xx answer
+            // such as the expected 204 has none, so nothing is read.
             InputStream errorStream = (response != 200) ? urlConnection.getErrorStream() : urlConnection.getInputStream();
             responseStream = new BufferedInputStream(errorStream);
             byte[] readBuffer = new byte[1024];
-            responseString = FileUtils.readStreamAsString(responseStream, readBuffer);
+            responseString = errorStream == null ? "" : FileUtils.readStreamAsString(responseStream, readBuffer);
             responseStream.close();
             if (response != expectedCode) {
                 String msg = String.format(Locale.ENGLISH, "UNEXPECTED IVAS RESPONSE|%s|%s", pathAfterVersion, responseString);

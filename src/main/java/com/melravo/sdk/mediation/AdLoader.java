@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * Loads one placement of one ad type through the waterfall of the rule that matches it: the
- * rule's providers are tried in order until one loads. Shows the one that loaded, within the
- * rule's serving limits.
+ * rule's providers are tried in order until one loads, unless the rule's serving limits are
+ * used up. Shows the one that loaded.
  */
 class AdLoader {
     private static final long HOUR_MS = 60 * 60 * 1000L;
@@ -126,8 +126,6 @@ class AdLoader {
     void showAd(Activity activity) {
         if (loaded == null) {
             listener.onFailedToShow(AdError.SHOW_FAILED);
-        } else if (isCapped()) {
-            listener.onFailedToShow(AdError.CAPPED);
         } else {
             loaded.show(activity, holderId);
         }

@@ -98,8 +98,8 @@ class MediationManager {
     private static MediationInstructions parse(String body) throws InstructionsSyntaxException {
         try {
             MediationInstructions parsed = new Gson().fromJson(body, MediationInstructions.class);
-            if (parsed == null || parsed.getRewarded() == null || parsed.getInterstitial() == null) {
-                throw new JsonParseException("rewarded and interstitial waterfalls are required");
+            if (parsed == null) {
+                throw new JsonParseException("no instructions");
             }
             return parsed;
         } catch (JsonParseException e) {

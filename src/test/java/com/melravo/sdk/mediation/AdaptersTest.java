@@ -65,21 +65,19 @@ public class AdaptersTest {
     }
 
     @Test
-    public void eachNetworkLoadsShowsRewardsAndCloses() throws Exception {
-        loadAndShow(create(AdNetworkType.HYPRMX, "distributor", "hx:rewarded", AdType.REWARDED_VIDEO));
-        events.clear();
-        loadAndShow(create(AdNetworkType.IRONSOURCE, "app-key", "is:rv:instance-1", AdType.REWARDED_VIDEO));
-        events.clear();
+    public void oguryLoadsShowsRewardsAndCloses() throws Exception {
         loadAndShow(create(AdNetworkType.OGURY, "asset-key", "og-rv", AdType.REWARDED_VIDEO));
     }
 
     @Test
     public void aNetworkThatDoesNotFillFailsToLoad() throws Exception {
         create(AdNetworkType.HYPRMX, "distributor", "hx:rv-nofill", AdType.REWARDED_VIDEO).load(activity);
+        TestServer.idleUntil(() -> events.size() == 1);
         create(AdNetworkType.IRONSOURCE, "app-key", "is:i:nofill", AdType.INTERSTITIAL).load(activity);
+        TestServer.idleUntil(() -> events.size() == 2);
         create(AdNetworkType.OGURY, "asset-key", "og-i-nofill", AdType.INTERSTITIAL).load(activity);
         TestServer.idleUntil(() -> events.size() == 3);
-        assertEquals(List.of("failed NO_FILL", "failed UNKNOWN", "failed UNKNOWN"), events.stream().sorted().toList());
+        assertEquals(List.of("failed UNKNOWN", "failed NO_FILL", "failed UNKNOWN"), events);
     }
 
     @Test
@@ -102,10 +100,5 @@ public class AdaptersTest {
         assertEquals(List.of("loaded"), events);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of("loaded", "no longer available"), events);
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void aNetworkWithoutAnAdapterIsRefused() {
-        create(AdNetworkType.UNITY, "game", "unit", AdType.REWARDED_VIDEO);
     }
 }

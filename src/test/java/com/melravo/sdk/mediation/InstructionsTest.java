@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.google.gson.Gson;
 import com.melravo.sdk.ConsentStorage;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,7 +16,6 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +26,12 @@ public class InstructionsTest {
             + " \"rules\": [{\"ruleId\": \"gold\", \"conditions\": {\"_tier\": [\"gold\"]}, \"waterfall\": [\"hx\"]},"
             + "  {\"ruleId\": \"us\", \"conditions\": {\"country\": [\"US\"], \"placement\": [\"P\"]}, \"waterfall\": [\"hx\"]},"
             + "  {\"ruleId\": \"default\", \"waterfall\": [\"hx\"]}]}}";
+
+    @BeforeClass
+    public static void debugMode() {
+        // Logger reads debug mode once, when it is first used.
+        System.setProperty("pam.debug", "true");
+    }
 
     @Test
     public void instructionsAreFetchedCachedAndReloaded() throws Exception {
@@ -58,6 +64,10 @@ public class InstructionsTest {
         manager.loadInstructions();
         manager.loadInstructions();
         assertEquals(6, server.count("/v1/instructions/"));
+
+        // Instructions for rewarded video alone are accepted.
+        server.instructions.put("mi-app", "{\"rewards\": {\"rules\": []}, \"rewarded\": {\"sources\": {}, \"rules\": []}}");
+        assertNull(manager.loadInstructions().getInterstitial());
 
         server.instructions.put("mi-app", "[1, 2");
         try {
@@ -97,7 +107,7 @@ public class InstructionsTest {
             resolver.buildWaterfall(activity, "P", RequestParamsBuilder.buildParams(activity), false, AdType.REWARDED_VIDEO, settings, "r");
             fail();
         } catch (Exception e) {
-            assertTrue(e instanceof MediationConfigException);
+            assertEquals("No rule has been matched, is there a default rule?", e.getMessage());
         }
     }
 }

@@ -11,10 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -22,6 +25,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +68,11 @@ public class VideoAdsTest {
      * the shown ad holds its view token, as a person watching the ad would.
      */
     private void runUntil(List<String> events, String callback) throws Exception {
-        while (!events.contains(callback)) {
+        for (int i = 0; i < 3000 && !events.contains(callback); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
         }
+        assertTrue(events.contains(callback));
         Object controller = field(null, AdsManager.class, "videoAdsController");
         Object ad = field(controller, VideoAdsController.class, "adService");
         for (int i = 0; i < 3000 && field(ad, VideoAdsServiceAd.class, "viewToken") == null; i++) {
@@ -86,7 +92,8 @@ public class VideoAdsTest {
         assertEquals("GET /public/v1/placements?&types=rewarded&types=interstitial", received.get(1));
 
         TestServer config = new TestServer();
-        config.instructions.put("video-app", "{\"rewards\": {\"rules\": [{\"reward\": {\"name\": \"gems\", \"amount\": \"5\"}}]},"
+        config.instructions.put("video-app", "{\"preloadedPlacements\": {\"placements\": [{\"name\": \"Default Rewarded\", \"adType\": \"REWARDED_VIDEO\"}]},"
+                + "\"rewards\": {\"rules\": [{\"reward\": {\"name\": \"gems\", \"amount\": \"5\"}}]},"
                 + "\"rewarded\": {\"sources\": {\"hx\": {\"network\": \"HYPRMX\", \"appId\": \"d\", \"unitId\": \"hx:rv\"}}, \"rules\": [{\"waterfall\": [\"hx\"]}]},"
                 + "\"interstitial\": {\"sources\": {\"hx\": {\"network\": \"HYPRMX\", \"appId\": \"d\", \"unitId\": \"hx:interstitial\"}}, \"rules\": [{\"waterfall\": [\"hx\"]}]}}");
         List<String> events = new CopyOnWriteArrayList<>();
@@ -94,9 +101,9 @@ public class VideoAdsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Pam.init(activity, "video-app");
 
-        received.clear();
-        Pam.loadRewardedVideo(activity);
+        // The preloaded placement loads at init, with no load call.
         TestServer.idleUntil(() -> Pam.isLoaded(AdType.REWARDED_VIDEO));
+        received.clear();
         Pam.showRewardedVideo();
         runUntil(events, "onOpened RV Default Rewarded");
         TestServer.idleUntil(() -> received.size() == 2);
@@ -110,5 +117,11 @@ public class VideoAdsTest {
         runUntil(events, "onOpened I Default Interstitial");
         TestServer.idleUntil(() -> received.size() == 2);
         assertEquals(List.of("POST /public/v1/placements/Default+Interstitial/view", "POST /public/v1/views/view-1/cancel"), received);
+        // The accepted (204) reports are not logged as failed.
+        ExecutorService reports = (ExecutorService) field(field(field(null, AdsManager.class, "videoAdsController"),
+                VideoAdsController.class, "adService"), VideoAdsServiceAd.class, "executor");
+        reports.shutdown();
+        assertTrue(reports.awaitTermination(30, TimeUnit.SECONDS));
+        assertTrue(ShadowLog.getLogsForTag("PamSDK").stream().noneMatch(log -> log.msg.contains("Error calling")));
     }
 }

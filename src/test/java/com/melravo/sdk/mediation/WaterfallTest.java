@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,6 +53,9 @@ public class WaterfallTest {
         Pam.loadRewardedVideo(activity);
         TestServer.idleUntil(() -> Pam.isLoaded(AdType.REWARDED_VIDEO));
         assertTrue(events.contains("onLoaded RV Default Rewarded"));
+        // The first network was tried, and did not fill, before the second.
+        assertEquals(List.of("HyprMX.loadAd rv-nofill", "HyprMX.loadAd rv-full"), ShadowLog.getLogsForTag("StandIn").stream()
+                .map(log -> log.msg).filter(msg -> msg.startsWith("HyprMX.loadAd")).toList());
 
         Pam.showRewardedVideo();
         TestServer.idleUntil(() -> events.contains("onClosed RV Default Rewarded"));
@@ -85,7 +89,7 @@ public class WaterfallTest {
     }
 
     @Test
-    public void aCapOfOneImpressionAnHourRefusesTheSecondShow() throws Exception {
+    public void aCapOfOneImpressionAnHourRefusesTheSecondLoad() throws Exception {
         Pam.loadRewardedVideo(activity, "Capped");
         TestServer.idleUntil(() -> Pam.isLoaded(AdType.REWARDED_VIDEO, "Capped"));
         Pam.showRewardedVideo("Capped");
@@ -93,7 +97,5 @@ public class WaterfallTest {
 
         Pam.loadRewardedVideo(activity, "Capped");
         TestServer.idleUntil(() -> events.contains("onFailedToLoad RV Capped CAPPED"));
-        Pam.showRewardedVideo("Capped");
-        TestServer.idleUntil(() -> events.contains("onFailedToShow RV Capped SHOW_FAILED"));
     }
 }
