@@ -56,17 +56,14 @@ public class AdaptersTest {
         return provider;
     }
 
-    private void loadAndShow(AdProvider provider) throws Exception {
+    @Test
+    public void oguryLoadsShowsRewardsAndCloses() throws Exception {
+        AdProvider provider = create(AdNetworkType.OGURY, "asset-key", "og-rv", AdType.REWARDED_VIDEO);
         provider.load(activity);
         TestServer.idleUntil(() -> events.contains("loaded"));
         provider.showAd(activity);
         TestServer.idleUntil(() -> events.contains("no longer available"));
         assertEquals(List.of("loaded", "opened", "impression", "rewarded", "closed", "no longer available"), events);
-    }
-
-    @Test
-    public void oguryLoadsShowsRewardsAndCloses() throws Exception {
-        loadAndShow(create(AdNetworkType.OGURY, "asset-key", "og-rv", AdType.REWARDED_VIDEO));
     }
 
     @Test

@@ -64,6 +64,13 @@ public class VideoAdsTest {
     }
 
     /**
+     * The video ads record of the ad shown last.
+     */
+    private static Object shownAd() throws Exception {
+        return field(field(null, AdsManager.class, "videoAdsController"), VideoAdsController.class, "adService");
+    }
+
+    /**
      * Runs the main looper a task at a time until the app has heard the callback, then waits until
      * the shown ad holds its view token, as a person watching the ad would.
      */
@@ -73,8 +80,7 @@ public class VideoAdsTest {
             Thread.sleep(10);
         }
         assertTrue(events.contains(callback));
-        Object controller = field(null, AdsManager.class, "videoAdsController");
-        Object ad = field(controller, VideoAdsController.class, "adService");
+        Object ad = shownAd();
         for (int i = 0; i < 3000 && field(ad, VideoAdsServiceAd.class, "viewToken") == null; i++) {
             Thread.sleep(10);
         }
@@ -118,8 +124,7 @@ public class VideoAdsTest {
         TestServer.idleUntil(() -> received.size() == 2);
         assertEquals(List.of("POST /public/v1/placements/Default+Interstitial/view", "POST /public/v1/views/view-1/cancel"), received);
         // The accepted (204) reports are not logged as failed.
-        ExecutorService reports = (ExecutorService) field(field(field(null, AdsManager.class, "videoAdsController"),
-                VideoAdsController.class, "adService"), VideoAdsServiceAd.class, "executor");
+        ExecutorService reports = (ExecutorService) field(shownAd(), VideoAdsServiceAd.class, "executor");
         reports.shutdown();
         assertTrue(reports.awaitTermination(30, TimeUnit.SECONDS));
         assertTrue(ShadowLog.getLogsForTag("PamSDK").stream().noneMatch(log -> log.msg.contains("Error calling")));
