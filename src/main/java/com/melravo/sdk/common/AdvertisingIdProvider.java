@@ -39,7 +39,8 @@ public class AdvertisingIdProvider {
 
     @WorkerThread
     private static String queryAdvertisingId(Context context) {
-        String advertisingId = "00000000-0000-0000-0000-00000000000";
+        // Starts from the id held now, stored or default, so a failed lookup keeps it.
+        String advertisingId = AdvertisingIdProvider.advertisingId.get();
 
         // Amazon devices read the id from Settings.Secure. All other devices query Google Play
         // services.
@@ -55,7 +56,7 @@ public class AdvertisingIdProvider {
 
                 String amazonId = Settings.Secure.getString(cr, "advertising_id");
                 Logger.debug("Extracted amazon id: " + amazonId);
-                // A null Amazon id leaves the default value in place.
+                // A null Amazon id leaves the held id in place.
                 if (amazonId != null) {
                     advertisingId = amazonId;
                 }
@@ -68,8 +69,8 @@ public class AdvertisingIdProvider {
 
             try {
                 AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                // A null id keeps the default and is reported. Exceptions are caught and reported
-                // below, so the default is returned then too.
+                // A null id keeps the held id and is reported. Exceptions are caught and reported
+                // below, so the held id is returned then too.
                 if(idInfo.getId() == null) {
                     DiagnosticsLog.getInstance().logException(HandledExceptionKeys.REPORTED_EXCEPTION, new Exception("can't get IDFA"));
                 }
@@ -86,7 +87,7 @@ public class AdvertisingIdProvider {
     /**
      * Shared by all callers. Holds the default until initialize sets a stored or queried id.
      */
-    private static AtomicReference<String> advertisingId = new AtomicReference<String>("00000000-0000-0000-0000-00000000000");
+    private static AtomicReference<String> advertisingId = new AtomicReference<String>("00000000-0000-0000-0000-000000000000");
     private static AtomicBoolean loggedIdfa = new AtomicBoolean(false);
     /**
      * Opened by whichever comes first: a stored id or the end of the query. A second countDown
@@ -115,7 +116,7 @@ public class AdvertisingIdProvider {
         final ConsentStorage consentStorage = ConsentStorage.getInstance(context);
         String storedId = consentStorage.getUserIdentifier();
         // A stored id releases waiting callers at once. The query below still runs and then
-        // replaces it.
+        // replaces it with any id it finds.
         if(storedId != null) {
             advertisingId.set(storedId);
             idLatch.countDown();

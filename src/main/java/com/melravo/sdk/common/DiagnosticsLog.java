@@ -24,7 +24,7 @@ public class DiagnosticsLog {
 
 	private DiagnosticsLog() { }
 
-	public static DiagnosticsLog getInstance() {
+	public static synchronized DiagnosticsLog getInstance() {
 		if (instance == null)
 			instance = new DiagnosticsLog();
 		return instance;

@@ -105,8 +105,11 @@ public class FileUtils {
 	public static void writeFile(String localPath, String content) throws IOException {
 		// Replaces any existing file content.
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(localPath), "UTF-8"));
-		writer.write(content);
-		writer.close();
+		try {
+			writer.write(content);
+		} finally {
+			writer.close();
+		}
 	}
 
 	public static String readFileWithBuffer(String localPath, @Nullable byte[] buffer) throws IOException {

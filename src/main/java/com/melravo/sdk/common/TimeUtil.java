@@ -47,8 +47,11 @@ public class TimeUtil {
 					if (hours > 1)
 						sb.append("s");
 					sb.append(" ago");
-				} else if (minutes > 1) {
-					sb.append(String.format(locale, "%d minutes ago", minutes));
+				} else if (minutes > 0) {
+					sb.append(String.format(locale, "%d minute", minutes));
+					if (minutes > 1)
+						sb.append("s");
+					sb.append(" ago");
 				} else if (seconds > 2) {
 					sb.append(String.format(locale, "%d seconds ago", seconds));
 				} else {

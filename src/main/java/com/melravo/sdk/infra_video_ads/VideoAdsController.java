@@ -67,7 +67,7 @@ public class VideoAdsController {
         }
         this.placementId = placementId;
         showCompleted = false;
-        // Shutting down the previous ad discards any of its reports that have not run yet.
+        // The previous ad still sends any of its reports that have not run yet.
         if (adService != null) {
             adService.shutdown();
         }

@@ -23,7 +23,7 @@ public class VideoAdsServiceAd {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private VideoAdsServiceHttpApiClient httpClient;
     private String sessionToken;
-    private String viewToken;
+    private volatile String viewToken;
     /**
      * Counted down only when createView succeeds. Both tasks share one thread, so a report queued
      * after a successful createView finds the latch already open.
@@ -39,10 +39,10 @@ public class VideoAdsServiceAd {
     }
 
     /**
-     * Interrupts a running request and discards any queued report.
+     * Lets the running request and any queued report finish, then ends the executor's thread.
      */
     public void shutdown() {
-        executor.shutdownNow();
+        executor.shutdown();
     }
 
     void reportShowEnd(final ShowEndingType endingType) {

@@ -24,6 +24,8 @@ import com.melravo.sdk.common.StringUtils;
 import com.melravo.sdk.infra_video_ads.VideoAdsController;
 import com.melravo.sdk.infra_video_ads.VideoAdsException;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -138,7 +140,7 @@ public class Pam implements Proguard.Keep {
             return "{ \"data\": " + videoAdsService.getPlacements(placementNames) + " }";
         } catch (VideoAdsException e) {
             // statusCode is written as a JSON string, not a number.
-            return "{ \"error\": { \"statusCode\": \"" + e.getStatusCode() + "\", \"message\": \"" + e.getMessage() + "\" }}";
+            return "{ \"error\": { \"statusCode\": \"" + e.getStatusCode() + "\", \"message\": " + JSONObject.quote(e.getMessage()) + " }}";
         }
     }
 

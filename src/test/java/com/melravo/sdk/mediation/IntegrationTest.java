@@ -1,13 +1,17 @@
 package com.melravo.sdk.mediation;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.melravo.sdk.ConsentStorage;
+import com.melravo.sdk.common.AdvertisingIdProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -61,5 +65,15 @@ public class IntegrationTest {
         assertEquals(Pam.PrivacyConsent.NON_RESTRICTED, storage.getConsent(AdNetworkType.HYPRMX));
         assertEquals(Pam.PrivacyConsent.RESTRICTED, storage.getConsent(AdNetworkType.IRONSOURCE));
         assertTrue(storage.isCcpaApplies());
+
+        // On a device that gives no advertising id, the stored id is kept.
+        String storedId = storage.getUserIdentifier();
+        ShadowBuild.setManufacturer("Amazon");
+        SharedPreferences prefs = activity.getSharedPreferences("piqPrefs", Context.MODE_PRIVATE);
+        prefs.edit().remove("kui").commit();
+        AdvertisingIdProvider.initialize(activity);
+        TestServer.idleUntil(() -> prefs.contains("kui"));
+        assertEquals(storedId, prefs.getString("kui", null));
+        assertEquals(storedId, AdvertisingIdProvider.getAdvertisingId());
     }
 }

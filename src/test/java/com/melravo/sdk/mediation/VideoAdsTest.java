@@ -128,5 +128,14 @@ public class VideoAdsTest {
         reports.shutdown();
         assertTrue(reports.awaitTermination(30, TimeUnit.SECONDS));
         assertTrue(ShadowLog.getLogsForTag("PamSDK").stream().noneMatch(log -> log.msg.contains("Error calling")));
+
+        // An ad started as soon as the last one closed does not lose the last one's report.
+        VideoAdsController controller = (VideoAdsController) field(null, AdsManager.class, "videoAdsController");
+        received.clear();
+        controller.startShow("Next");
+        runUntil(events, "onOpened I Default Interstitial");
+        controller.onShowCancelled("Next");
+        controller.startShow("Last");
+        TestServer.idleUntil(() -> received.contains("POST /public/v1/views/view-1/cancel"));
     }
 }

@@ -35,7 +35,7 @@ public class HyprmxInitializer {
     /**
      * Released once init succeeds or fails. It is replaced only when a retry is scheduled.
      */
-    private static CountDownLatch latch = new CountDownLatch(1);
+    private static volatile CountDownLatch latch = new CountDownLatch(1);
 
     static synchronized void initialize(final Context context, final String placementId, final long timeoutSeconds) {
         if (!initStarted.getAndSet(true)) {
@@ -69,18 +69,21 @@ public class HyprmxInitializer {
                             // Retry becomes possible only after a delay, so loads arriving
                             // meanwhile do not restart init at once. For example, a 30 s timeout
                             // gives a 30000 ms delay.
-                            new Timer().schedule(new TimerTask() {
+                            final Timer retryTimer = new Timer();
+                            retryTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     // The flags are reset only if the SDK still reports a failure,
                                     // since it may have recovered in the meantime.
                                     if (HyprMX.INSTANCE.getInitializationState() == HyprMXState.INITIALIZATION_FAILED) {
                                         Logger.debug("Will retry initializing again next time.");
-                                        initStarted.set(false);
                                         // Waiters on the old latch were already released. Only
-                                        // loads that start later wait on this new one.
+                                        // loads that start later wait on this new one, which is
+                                        // in place before init can start again.
                                         latch = new CountDownLatch(1);
+                                        initStarted.set(false);
                                     }
+                                    retryTimer.cancel();
                                 }
                             }, timeoutSeconds * 1000);
                         }
