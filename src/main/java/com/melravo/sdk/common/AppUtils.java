@@ -24,7 +24,7 @@ public class AppUtils {
 	 * Each call makes a new main-looper Handler. The runnable runs on the UI thread and cannot be
 	 * removed through this helper.
 	 */
-	public static void postDelayed2(long delayMs, Runnable runnable) {
+	public static void postDelayed(long delayMs, Runnable runnable) {
 		new Handler(Looper.getMainLooper()).postDelayed(runnable, delayMs);
 	}
 

@@ -28,7 +28,7 @@ public class FileUtils {
 		return path.toString();
 	}
 
-	public static boolean exists2(String localPath) {
+	public static boolean exists(String localPath) {
 		return new File(localPath).exists();
 	}
 
@@ -113,16 +113,16 @@ public class FileUtils {
 	}
 
 	public static String readFileWithBuffer(String localPath, @Nullable byte[] buffer) throws IOException {
-		File ett = new File(localPath);
+		File file = new File(localPath);
 		FileInputStream is = null;
 		try {
-			is = new FileInputStream(ett);
+			is = new FileInputStream(file);
 			if (buffer == null) {
 				// Without a caller buffer, one the size of the whole file is allocated. Empty
 				// files raise IOException, which CacheInfo.load treats as no cache.
 				int size = (int) is.getChannel().size();
 				if (size == 0)
-					throw new IOException("Zero size file: " + ett.getAbsolutePath());
+					throw new IOException("Zero size file: " + file.getAbsolutePath());
 				buffer = new byte[size];
 			}
 			return readStreamAsString(is, buffer);

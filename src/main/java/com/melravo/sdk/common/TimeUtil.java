@@ -72,7 +72,7 @@ public class TimeUtil {
 				sb.append(":");
 				sb.append(String.format(locale, "%02d", minutes));
 				sb.append(":");
-				sb.append(String.format(locale, "%02d", (seconds)));
+				sb.append(String.format(locale, "%02d", seconds));
 				sb.append(".");
 				sb.append(String.format(locale, "%03d", milliseconds));
 				break;
@@ -95,8 +95,8 @@ public class TimeUtil {
 				if (minutes > 0)
 					sb.append(String.format(locale, "%02dm", minutes));
 				// Tenths of a second: 1250 ms gives "01.2s".
-				int millis2 = (int)(milliseconds / 100L);
-				sb.append(String.format(locale, "%02d.%ds", seconds, (millis2)));
+				int tenths = (int)(milliseconds / 100L);
+				sb.append(String.format(locale, "%02d.%ds", seconds, tenths));
 				break;
 			}
 		}
@@ -105,8 +105,8 @@ public class TimeUtil {
 		return sb.toString().trim();
 	}
 
-	public static String formatLongDuration(Locale us, long l) {
-		return formatDuration(us, l, FormatType.LONG);
+	public static String formatLongDuration(Locale locale, long durationMs) {
+		return formatDuration(locale, durationMs, FormatType.LONG);
 	}
 
 	public enum FormatType {

@@ -20,14 +20,14 @@ class ConfigProvider {
     private ConfigProvider() {
     }
 
-    private String readStoredValue(Context context) {
+    private String readServerUrl(Context context) {
         return ConsentStorage.getInstance(context).getServerUrl();
     }
 
     /**
      * The value is read from ConsentStorage on every call, not cached.
      */
-    String getStoredValue(Context context) {
-        return readStoredValue(context);
+    String getServerUrl(Context context) {
+        return readServerUrl(context);
     }
 }

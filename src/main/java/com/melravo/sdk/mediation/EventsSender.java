@@ -45,7 +45,7 @@ public class EventsSender {
                     if (httpService == null) {
                         httpService = MediationManager.createHttpService();
                     }
-                    String url = ConfigProvider.getInstance().getStoredValue(context) + "/v1/events";
+                    String url = ConfigProvider.getInstance().getServerUrl(context) + "/v1/events";
                     HttpResponse response = httpService.getResponse(url, "POST", new String[0], new String[0], 0,
                             "application/json", "utf-8", event.toJson().toString().getBytes(StandardCharsets.UTF_8));
                     response.close();

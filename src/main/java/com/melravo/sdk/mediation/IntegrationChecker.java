@@ -171,7 +171,7 @@ class IntegrationChecker {
     public static class IntegrationTestTask extends AsyncTask<Activity, Void, MediationInstructions> {
 
         private Activity activity;
-        private Stopwatch networkInfo;
+        private Stopwatch loadStopwatch;
 
         private void logError(String msg) {
             Log.e("PAM-TEST", "* !!!! ERROR: " + msg);
@@ -307,7 +307,7 @@ class IntegrationChecker {
                     AppUtils.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            logWarning(currentNetworkName() + " Loaded, calling show(). " + networkInfo.stop().toString() + "Close the ad to continue the test.");
+                            logWarning(currentNetworkName() + " Loaded, calling show(). " + loadStopwatch.stop().toString() + "Close the ad to continue the test.");
                             currentAd.showAd(activity);
                         }
                     });
@@ -315,7 +315,7 @@ class IntegrationChecker {
 
                 @Override
                 public void onFailedToLoad(AdError error) {
-                    logError(currentNetworkName() + " Failed to load, " + networkInfo.stop().toString() + "reason: " + error.name());
+                    logError(currentNetworkName() + " Failed to load, " + loadStopwatch.stop().toString() + "reason: " + error.name());
                     loadNext();
                 }
 
@@ -367,7 +367,7 @@ class IntegrationChecker {
 
                     if (advance()) {
                         logWarning("Loading " + currentNetworkName());
-                        networkInfo = Stopwatch.create(this.currentNetworkName());
+                        loadStopwatch = Stopwatch.create(this.currentNetworkName());
                         currentAd.setListener(listener);
                         currentAd.load(activity);
                     } else {

@@ -52,7 +52,7 @@ class MediationManager {
         String bodyPath = path + ".json";
         CacheInfo cacheInfo = new CacheInfo(path + ".cache");
         cacheInfo.load();
-        boolean cached = FileUtils.exists2(bodyPath);
+        boolean cached = FileUtils.exists(bodyPath);
         if (cached && !cacheInfo.isExpired() && !Pam.isDebugReloadMediationInstructions()) {
             if (instructions == null) {
                 instructions = parse(FileUtils.readFile(bodyPath));
@@ -60,7 +60,7 @@ class MediationManager {
             return instructions;
         }
 
-        String url = ConfigProvider.getInstance().getStoredValue(context) + "/v1/instructions/" + Pam.getAppId();
+        String url = ConfigProvider.getInstance().getServerUrl(context) + "/v1/instructions/" + Pam.getAppId();
         boolean conditional = cached && cacheInfo.hasEtag();
         HttpResponse response = getHttpService().getResponse(url, "GET",
                 conditional ? new String[]{"If-None-Match"} : new String[0],

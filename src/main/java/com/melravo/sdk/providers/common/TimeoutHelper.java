@@ -21,7 +21,7 @@ public class TimeoutHelper {
     synchronized void start(long delayMs, final Runnable onTimeout) {
         final int started = ++generation;
         timedOut = false;
-        AppUtils.postDelayed2(delayMs, new Runnable() {
+        AppUtils.postDelayed(delayMs, new Runnable() {
             @Override
             public void run() {
                 if (fire(started)) {

@@ -33,14 +33,14 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
     private final String placementName;
     private final AdType adType;
     private AdListener listener;
-    private final String placementId;
+    private final String distributorId;
     private Placement placement;
     private final AppMediationSettings settings;
     private final LoadTimer timeoutTracker;
 
     public HyprmxFullScreenAdProvider(AdRequest request) {
         adType = request.adType;
-        placementId = request.assetKey;
+        distributorId = request.assetKey;
         // The ad unit id must contain ':'. The placement name is the second segment, so
         // "x:rewarded" gives "rewarded" and "a:b:c" gives "b". An id without ':' throws here.
         placementName = request.adUnitId.split(":")[1];
@@ -73,7 +73,7 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
         try {
             Logger.logEnter();
             eventTracker.log("LC");
-            HyprmxInitializer.initialize(context, placementId, settings.getLoadAdTimeoutSeconds());
+            HyprmxInitializer.initialize(context, distributorId, settings.getLoadAdTimeoutSeconds());
             final HyprmxFullScreenAdProvider provider = this;
 
             // awaitInitialization blocks for up to the timeout, and initialization runs on the
@@ -341,10 +341,10 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
         }
     }
 
-    private void notifyFailedToShow(final String mes) {
+    private void notifyFailedToShow(final String reason) {
         try {
             Logger.logEnter();
-            eventTracker.log("OFS", "re", "HyprMxFullScreenAdProvider: " + mes);
+            eventTracker.log("OFS", "re", "HyprMxFullScreenAdProvider: " + reason);
 
             if (listener != null) {
                 AppUtils.postToMain(new Runnable() {

@@ -37,7 +37,7 @@ public class HyprmxInitializer {
      */
     private static volatile CountDownLatch latch = new CountDownLatch(1);
 
-    static synchronized void initialize(final Context context, final String placementId, final long timeoutSeconds) {
+    static synchronized void initialize(final Context context, final String distributorId, final long timeoutSeconds) {
         if (!initStarted.getAndSet(true)) {
             Logger.debug("Initializing");
             // HyprMX.initialize is always called from the main thread, whatever thread load() runs
@@ -54,7 +54,7 @@ public class HyprmxInitializer {
                         hyprUserId = getUserId(context);
                     }
                     HyprMX.INSTANCE.setAgeRestrictedUser(ConsentStorage.getInstance(context).isCcpaApplies());
-                    HyprMX.INSTANCE.initialize(context, placementId, hyprUserId, status, new HyprMXIf.HyprMXInitializationListener() {
+                    HyprMX.INSTANCE.initialize(context, distributorId, hyprUserId, status, new HyprMXIf.HyprMXInitializationListener() {
                         public void initializationComplete() {
                             Logger.debug("HyprMX initialized");
                             latch.countDown();

@@ -165,17 +165,17 @@ public class IronSourceAdManager implements ISDemandOnlyRewardedVideoListener, I
     }
 
     @Override
-    public void onInterstitialAdClicked(String s) {
+    public void onInterstitialAdClicked(String instanceId) {
         // The instance-id check only asserts; the event is forwarded even on mismatch.
-        Logger.assertTrue(s.equals(this.instanceId), "IS IN OC unexpected InstanceId: " + s);
+        Logger.assertTrue(instanceId.equals(this.instanceId), "IS IN OC unexpected InstanceId: " + instanceId);
         if (listener != null) {
             listener.onClicked();
         }
     }
 
     @Override
-    public void onInterstitialAdClosed(String s) {
-        Logger.assertTrue(s.equals(this.instanceId), "IS IN OC unexpected InstanceId: " + s);
+    public void onInterstitialAdClosed(String instanceId) {
+        Logger.assertTrue(instanceId.equals(this.instanceId), "IS IN OC unexpected InstanceId: " + instanceId);
         if (listener != null) {
             listener.onClosed();
         }
@@ -186,13 +186,13 @@ public class IronSourceAdManager implements ISDemandOnlyRewardedVideoListener, I
      * AdPlacement.getKey. The error itself is discarded.
      */
     @Override
-    public void onInterstitialAdLoadFailed(String s, IronSourceError ironSourceError) {
-        placementStateTracker.setState(AdPlacement.createKey(AdType.INTERSTITIAL, s), PlacementStateTracker.State.NO_FILL);
+    public void onInterstitialAdLoadFailed(String instanceId, IronSourceError ironSourceError) {
+        placementStateTracker.setState(AdPlacement.createKey(AdType.INTERSTITIAL, instanceId), PlacementStateTracker.State.NO_FILL);
     }
 
     @Override
-    public void onInterstitialAdOpened(String s) {
-        Logger.assertTrue(s.equals(this.instanceId), "IS IN OO unexpected InstanceId: " + s);
+    public void onInterstitialAdOpened(String instanceId) {
+        Logger.assertTrue(instanceId.equals(this.instanceId), "IS IN OO unexpected InstanceId: " + instanceId);
         if (listener != null) {
             listener.onOpened();
             // Opening is also reported as the impression.
@@ -201,49 +201,49 @@ public class IronSourceAdManager implements ISDemandOnlyRewardedVideoListener, I
     }
 
     @Override
-    public void onInterstitialAdReady(String s) {
-        placementStateTracker.setState(AdPlacement.createKey(AdType.INTERSTITIAL, s), PlacementStateTracker.State.READY);
+    public void onInterstitialAdReady(String instanceId) {
+        placementStateTracker.setState(AdPlacement.createKey(AdType.INTERSTITIAL, instanceId), PlacementStateTracker.State.READY);
     }
 
     @Override
-    public void onInterstitialAdShowFailed(String s, IronSourceError ironSourceError) {
-        Logger.assertTrue(s.equals(this.instanceId), "IS IN OSF unexpected InstanceId: " + s);
+    public void onInterstitialAdShowFailed(String instanceId, IronSourceError ironSourceError) {
+        Logger.assertTrue(instanceId.equals(this.instanceId), "IS IN OSF unexpected InstanceId: " + instanceId);
         if (listener != null) {
             listener.onFailedToShow(toAdError(ironSourceError));
         }
     }
 
     @Override
-    public void onRewardedVideoAdClicked(String s) {
-        Logger.assertTrue(s.equals(this.instanceId), "IS RV OC unexpected InstanceId: " + s);
+    public void onRewardedVideoAdClicked(String instanceId) {
+        Logger.assertTrue(instanceId.equals(this.instanceId), "IS RV OC unexpected InstanceId: " + instanceId);
         if (listener != null) {
             listener.onClicked();
         }
     }
 
     @Override
-    public void onRewardedVideoAdClosed(String s) {
-        Logger.assertTrue(s.equals(this.instanceId), "IS RV OC unexpected InstanceId: " + s);
+    public void onRewardedVideoAdClosed(String instanceId) {
+        Logger.assertTrue(instanceId.equals(this.instanceId), "IS RV OC unexpected InstanceId: " + instanceId);
         if (listener != null) {
             listener.onClosed();
         }
     }
 
     @Override
-    public void onRewardedVideoAdLoadFailed(String s, IronSourceError ironSourceError) {
+    public void onRewardedVideoAdLoadFailed(String instanceId, IronSourceError ironSourceError) {
         // Dereferences the error directly, unlike toAdError, which accepts null.
-        Logger.logEnter(s + ": " + ironSourceError.getErrorMessage());
-        placementStateTracker.setState(AdPlacement.createKey(AdType.REWARDED_VIDEO, s), PlacementStateTracker.State.NO_FILL);
+        Logger.logEnter(instanceId + ": " + ironSourceError.getErrorMessage());
+        placementStateTracker.setState(AdPlacement.createKey(AdType.REWARDED_VIDEO, instanceId), PlacementStateTracker.State.NO_FILL);
     }
 
     @Override
-    public void onRewardedVideoAdLoadSuccess(String s) {
-        placementStateTracker.setState(AdPlacement.createKey(AdType.REWARDED_VIDEO, s), PlacementStateTracker.State.READY);
+    public void onRewardedVideoAdLoadSuccess(String instanceId) {
+        placementStateTracker.setState(AdPlacement.createKey(AdType.REWARDED_VIDEO, instanceId), PlacementStateTracker.State.READY);
     }
 
     @Override
-    public void onRewardedVideoAdOpened(String s) {
-        Logger.assertTrue(s.equals(this.instanceId), "IS RV OO unexpected InstanceId: " + s);
+    public void onRewardedVideoAdOpened(String instanceId) {
+        Logger.assertTrue(instanceId.equals(this.instanceId), "IS RV OO unexpected InstanceId: " + instanceId);
         if (listener != null) {
             listener.onOpened();
             listener.onImpression();
@@ -251,8 +251,8 @@ public class IronSourceAdManager implements ISDemandOnlyRewardedVideoListener, I
     }
 
     @Override
-    public void onRewardedVideoAdRewarded(String s) {
-        Logger.assertTrue(s.equals(this.instanceId), "IS RV ORC unexpected InstanceId: " + s);
+    public void onRewardedVideoAdRewarded(String instanceId) {
+        Logger.assertTrue(instanceId.equals(this.instanceId), "IS RV ORC unexpected InstanceId: " + instanceId);
         if (listener != null) {
             // IronSource's reward details are not passed on; the reward always has empty name and
             // amount.
@@ -261,8 +261,8 @@ public class IronSourceAdManager implements ISDemandOnlyRewardedVideoListener, I
     }
 
     @Override
-    public void onRewardedVideoAdShowFailed(String s, IronSourceError ironSourceError) {
-        Logger.assertTrue(s.equals(this.instanceId), "IS RV OSF unexpected InstanceId: " + s);
+    public void onRewardedVideoAdShowFailed(String instanceId, IronSourceError ironSourceError) {
+        Logger.assertTrue(instanceId.equals(this.instanceId), "IS RV OSF unexpected InstanceId: " + instanceId);
         if (listener != null) {
             listener.onFailedToShow(toAdError(ironSourceError));
         }

@@ -61,10 +61,10 @@ public class OguryFullScreenAdProvider implements AdProvider, PresageInterstitia
      * Logs the reason and posts SHOW_FAILED to the listener on the main thread. Failures are
      * logged, never thrown.
      */
-    private void notifyFailedToShow(final String w) { // EXCEPTIONS_OK
+    private void notifyFailedToShow(final String reason) { // EXCEPTIONS_OK
         try {
             Logger.logEnter();
-            eventLogger.log("OFS", "re", "OguryFullScreenAdProvider: " + w);
+            eventLogger.log("OFS", "re", "OguryFullScreenAdProvider: " + reason);
             if (listener != null) {
                 // The runnable reads the listener field when it runs, not when posted. If
                 // setListener changes the field in between, the newer listener is notified.
@@ -215,13 +215,13 @@ public class OguryFullScreenAdProvider implements AdProvider, PresageInterstitia
     }
 
     @Override
-    public void onAdError(int i) { // EXCEPTIONS_OK
+    public void onAdError(int errorCode) { // EXCEPTIONS_OK
         try {
             final AdError adError;
-            Logger.logEnter("failed with code: " + i);
+            Logger.logEnter("failed with code: " + errorCode);
 
-            adError = OguryHelper.toAdError(i);
-            final String eventCode = OguryHelper.toEventCode(i);
+            adError = OguryHelper.toAdError(errorCode);
+            final String eventCode = OguryHelper.toEventCode(errorCode);
             // Only load failures race with the load timer. If the timer has already fired, the
             // failure is neither logged nor forwarded.
             if (eventCode.equals("OF")) {
