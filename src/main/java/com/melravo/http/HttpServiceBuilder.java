@@ -19,7 +19,6 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Response;
 
 public class HttpServiceBuilder {
 
@@ -50,8 +49,7 @@ public class HttpServiceBuilder {
         // Wrap non-IO exceptions so they surface as IOExceptions
         builder.addInterceptor(chain -> {
             try {
-                Response response = chain.proceed(chain.request());
-                return response;
+                return chain.proceed(chain.request());
             } catch (IOException ex) {
                 // Rethrown unchanged so callers see the original IOException type.
                 throw ex;

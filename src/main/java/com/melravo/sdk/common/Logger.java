@@ -14,7 +14,7 @@ public class Logger {
 	 */
 	private static boolean debugEnabled = ServerConfig.isDebugEnabled();
 	private static boolean verboseEnabled = ServerConfig.isDebugEnabled();
-	private static final String loggerClassName = com.melravo.sdk.common.Logger.class.getName();
+	private static final String loggerClassName = Logger.class.getName();
 	private static Method getStackTraceMethod;
 
 	static {
@@ -34,7 +34,7 @@ public class Logger {
 	}
 
 	public static void debug(String s) {
-		debug(s, (Throwable) null);
+		debug(s, null);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class Logger {
 	}
 
 	public static void error(String s) {
-		error(s, (Throwable) null);
+		error(s, null);
 	}
 
 	public static void info(String s, @Nullable Throwable throwable) {
@@ -160,8 +160,7 @@ public class Logger {
 	public static void logExit(@Nullable String info) {
 		if (!verboseEnabled)
 			return;
-		String info2 = info == null ? "" : info;
-		Log.d(tag, getPrefix() + "EXITED. " + info2);
+		Log.d(tag, getPrefix() + "EXITED. " + (info == null ? "" : info));
 	}
 
 	public static void logEnter() {
@@ -173,12 +172,11 @@ public class Logger {
 	public static void logEnter(@Nullable String info) {
 		if (!verboseEnabled)
 			return;
-		String info2 = info == null ? "" : info;
-		Log.d(tag, getPrefix() + "ENTERED. " + info2);
+		Log.d(tag, getPrefix() + "ENTERED. " + (info == null ? "" : info));
 	}
 
 	public static void setTag(String tag) {
-		com.melravo.sdk.common.Logger.tag = tag;
+		Logger.tag = tag;
 	}
 
 	public static void warn(String message) {

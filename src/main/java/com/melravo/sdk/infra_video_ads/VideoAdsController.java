@@ -32,8 +32,7 @@ public class VideoAdsController {
     public String getPlacements(String[] types) {
         // Creates a new client and blocks on the request, so this must run off the main thread.
         VideoAdsServiceHttpApiClient httpClient = new VideoAdsServiceHttpApiClient(baseUrl);
-        String placements = httpClient.getPlacements(jwtToken, types);
-        return placements;
+        return httpClient.getPlacements(jwtToken, types);
     }
 
     public void onShowCancelled(String placementId) {

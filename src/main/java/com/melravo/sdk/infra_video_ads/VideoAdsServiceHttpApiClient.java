@@ -66,10 +66,10 @@ class VideoAdsServiceHttpApiClient {
 
             // For any status other than 200 the body is read from the error stream. A 2xx answer
             // such as the expected 204 has none, so nothing is read.
-            InputStream errorStream = (response != 200) ? urlConnection.getErrorStream() : urlConnection.getInputStream();
-            responseStream = new BufferedInputStream(errorStream);
+            InputStream bodyStream = (response != 200) ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+            responseStream = new BufferedInputStream(bodyStream);
             byte[] readBuffer = new byte[1024];
-            responseString = errorStream == null ? "" : FileUtils.readStreamAsString(responseStream, readBuffer);
+            responseString = bodyStream == null ? "" : FileUtils.readStreamAsString(responseStream, readBuffer);
             responseStream.close();
             if (response != expectedCode) {
                 String msg = String.format(Locale.ENGLISH, "UNEXPECTED IVAS RESPONSE|%s|%s", pathAfterVersion, responseString);
@@ -125,9 +125,8 @@ class VideoAdsServiceHttpApiClient {
                 throw new VideoAdsException(-1, err.getMessage());
             }
         }
-        String url = "placements?" + typesFilters.toString();
-        String responseBody = sendRequest(token, url, Method.GET, 200);
-        return responseBody;
+        String url = "placements?" + typesFilters;
+        return sendRequest(token, url, Method.GET, 200);
     }
 
     void cancelView(String token, String viewToken) {

@@ -87,7 +87,7 @@ class IntegrationChecker {
             @SuppressWarnings("unchecked")
             Method m = c.getMethod(methodName);
             // The receiver is null because the method is static. Its result must be a String.
-            return (String) m.invoke((Object) null);
+            return (String) m.invoke(null);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -141,7 +141,7 @@ class IntegrationChecker {
                 // requirement is unknown shows just "OK.".
                 if (ok) {
                     if (requiredVersion.equals("unknown")) {
-                        result = "OK" + ".";
+                        result = "OK.";
                     } else {
                         result += ": " + v;
                     }
@@ -208,8 +208,7 @@ class IntegrationChecker {
         }
 
         private void logWarning(String msg) {
-            String message = "* " + msg;
-            Log.w("PAM-TEST", message);
+            Log.w("PAM-TEST", "* " + msg);
         }
 
         @Override

@@ -87,7 +87,7 @@ public class Pam implements Proguard.Keep {
      * @param listener
      */
     public static void addAdsManagerListener(@NonNull AdsListener listener) {
-        Logger.logApi("addAdsManagerListener", new String[0]);
+        Logger.logApi("addAdsManagerListener");
         AdsManager.addListener(listener);
     }
 
@@ -309,7 +309,7 @@ public class Pam implements Proguard.Keep {
      * @param activity
      */
     public static void loadInterstitial(@NonNull final Activity activity) {
-        Logger.logApi("loadInterstitial", new String[0]);
+        Logger.logApi("loadInterstitial");
         loadInterstitial(activity, DEFAULT_INTERSTITIAL_PLACEMENT_NAME);
     }
 
@@ -341,7 +341,7 @@ public class Pam implements Proguard.Keep {
      * @param activity
      */
     public static void loadRewardedVideo(@NonNull final Activity activity) {
-        Logger.logApi("loadRewardedVideo", new String[0]);
+        Logger.logApi("loadRewardedVideo");
         loadRewardedVideo(activity, DEFAULT_REWARDED_VIDEO_PLACEMENT_NAME);
     }
 
@@ -517,7 +517,7 @@ public class Pam implements Proguard.Keep {
      */
     @UiThread
     public static void showInterstitial() {
-        Logger.logApi("showInterstitial", new String[]{});
+        Logger.logApi("showInterstitial");
         showInterstitial(DEFAULT_INTERSTITIAL_PLACEMENT_NAME);
     }
 
@@ -544,7 +544,7 @@ public class Pam implements Proguard.Keep {
      */
     @UiThread
     public static void showRewardedVideo() {
-        Logger.logApi("showRewardedVideo", new String[0]);
+        Logger.logApi("showRewardedVideo");
         // Unlike the named overload, this calls AdsManager directly without posting, so it must
         // run on the UI thread. The default name skips the empty-name fallback.
         AdsManager.showRewardedAd(DEFAULT_REWARDED_VIDEO_PLACEMENT_NAME);
@@ -573,14 +573,14 @@ public class Pam implements Proguard.Keep {
     @Deprecated
     public static void startPreloading(Activity activity) {
         // This is a no-op. Preloading starts from init.
-        Logger.logApi("startPreloading - DEPRECATED", new String[0]);
+        Logger.logApi("startPreloading - DEPRECATED");
     }
 
     /**
      * Perform ad network libraries integration test.
      */
     public static void testIntegration(Activity activity) {
-        Logger.logApi("testIntegration", new String[0]);
+        Logger.logApi("testIntegration");
         new IntegrationChecker.IntegrationTestTask().execute(activity);
     }
 

@@ -5,10 +5,6 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-
-import java.util.Arrays;
 import java.util.List;
 
 class WaterfallResolver {
@@ -18,10 +14,6 @@ class WaterfallResolver {
     WaterfallResolver(Context context, MediationInstructions instructions) {
         this.instructions = instructions;
         this.matcher = RuleMatcher.getInstance();
-        Gson gson = new GsonBuilder()
-                .setPrettyPrinting()
-                .create();
-        Context appContext = context.getApplicationContext();
     }
 
     /**
@@ -31,8 +23,7 @@ class WaterfallResolver {
     private Conditional findMatchingRule(List<? extends Conditional> rules, RequestParamsBuilder.RequestParams requestParams) {
         try {
             for (Conditional rule : rules) {
-                boolean matches = matcher.matches(requestParams, rule.getConditions());
-                if (matches) {
+                if (matcher.matches(requestParams, rule.getConditions())) {
                     return rule;
                 }
             }
@@ -70,11 +61,10 @@ class WaterfallResolver {
             String ruleId = String.valueOf(waterfallRule.getRuleId());
             List<String> waterfall = waterfallRule.getWaterfall();
 
-            int i;
             SharedAdProvider[] providers = new SharedAdProvider[waterfall.size()];
             // One shared provider is created per waterfall entry, in order. A name missing from
             // sources aborts the whole build.
-            for (i = 0; i < waterfall.size(); i++) {
+            for (int i = 0; i < waterfall.size(); i++) {
                 String sdkName = waterfall.get(i);
                 AdUnit adUnit = instructions.getSources().get(sdkName);
                 if (adUnit == null) {
@@ -82,7 +72,7 @@ class WaterfallResolver {
                 }
                 providers[i] = AdProviderRegistry.createSharedProvider(activity, ruleId, adUnit, adType, appMediationSettings);
             }
-            return new WaterfallResult(ruleId, placement, Arrays.copyOf(providers, i, SharedAdProvider[].class), adType, reward, personalized, waterfallRule.getServingParams(), requestId);
+            return new WaterfallResult(ruleId, placement, providers, adType, reward, personalized, waterfallRule.getServingParams(), requestId);
         } catch (Throwable t) {
             // Any failure, including a missing source, is rethrown wrapped in
             // MediationConfigException with the instructions attached.

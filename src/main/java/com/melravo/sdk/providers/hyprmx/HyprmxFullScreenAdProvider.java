@@ -45,7 +45,6 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
         // "x:rewarded" gives "rewarded" and "a:b:c" gives "b". An id without ':' throws here.
         placementName = request.adUnitId.split(":")[1];
         settings = request.settings;
-        final Context context = request.context;
         eventTracker = new AdEventLogger(request.analytics, AdNetworkType.HYPRMX, request.adType, request.assetKey, request.adUnitId, getSdkVersion());
         // The same timeout in seconds limits both the wait for SDK initialization and the load
         // itself.
@@ -74,7 +73,6 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
             Logger.logEnter();
             eventTracker.log("LC");
             HyprmxInitializer.initialize(context, distributorId, settings.getLoadAdTimeoutSeconds());
-            final HyprmxFullScreenAdProvider provider = this;
 
             // awaitInitialization blocks for up to the timeout, and initialization runs on the
             // main thread. Waiting on the caller's thread (usually main) would stall it and hold
@@ -97,7 +95,7 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
                             // The timer starts before loadAd so that either result callback can
                             // cancel it, even one that arrives quickly.
                             timeoutTracker.start(listener);
-                            placement.setPlacementListener(provider).loadAd();
+                            placement.setPlacementListener(HyprmxFullScreenAdProvider.this).loadAd();
                         } else {
                             notifyFailedToLoad();
                         }

@@ -217,10 +217,9 @@ public class OguryFullScreenAdProvider implements AdProvider, PresageInterstitia
     @Override
     public void onAdError(int errorCode) { // EXCEPTIONS_OK
         try {
-            final AdError adError;
             Logger.logEnter("failed with code: " + errorCode);
 
-            adError = OguryHelper.toAdError(errorCode);
+            final AdError adError = OguryHelper.toAdError(errorCode);
             final String eventCode = OguryHelper.toEventCode(errorCode);
             // Only load failures race with the load timer. If the timer has already fired, the
             // failure is neither logged nor forwarded.
